@@ -373,13 +373,14 @@ public class CaptchaGenerator implements Runnable {
 
 	public void log(int level, String msg) {
 		// Roughly every 101 calls, rows older than Config.log days are pruned. For example, 7 days
-		// is 604800000 ms. logCounter is not synchronized.
+		// is 604800000 ms, computed in long so that long periods do not overflow. logCounter is not
+		// synchronized.
 		if (logCounter++ > 100) {
 			PreparedStatement ps = null;
 			try {
 				ps = getMasterConnection()
 						.prepareStatement("DELETE FROM Log WHERE time < ?");
-				ps.setLong(1, System.currentTimeMillis() - Config.log * 24 * 60
+				ps.setLong(1, System.currentTimeMillis() - Config.log * 24L * 60
 						* 60 * 1000);
 				ps.executeUpdate();
 			} catch (SQLException ex) {
