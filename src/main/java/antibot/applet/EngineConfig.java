@@ -226,10 +226,10 @@ public class EngineConfig extends JPanel {
 					
 					applet.config.put("log", new Integer(txtLog.getText()));
 					applet.config.put("overOpenedCount", new Integer(txtOverOpenedCount.getText()));
-					// overOpenedTime and overCorrectCount are stored as Long and the other counts
-					// as Integer, so readers of config must cast each key to its own type.
+					// overOpenedTime is stored as Long and the other counts as Integer, so readers
+					// of config must cast each key to its own type.
 					applet.config.put("overOpenedTime", new Long(txtOverOpenedTime.getText()));
-					applet.config.put("overCorrectCount", new Long(txtCorrectCount.getText()));
+					applet.config.put("correctCount", new Integer(txtCorrectCount.getText()));
 					applet.config.put("emails", v);
 					applet.config.put("sender", txtSender.getText());
 					applet.config.put("hostname", txtHostname.getText());
