@@ -49,16 +49,17 @@ public class WebAppTest {
 		return new ObjectInputStream(conn.getInputStream()).readObject();
 	}
 
-	static HttpURLConnection set(String type, Object value) throws Exception {
+	/** A form field holding the Base64 of a serialized object, as the applet posts it. */
+	static String form(String field, Object value) throws Exception {
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		ObjectOutputStream oout = new ObjectOutputStream(bout);
 		oout.writeObject(value);
 		oout.close();
-		String form = type + "=" + URLEncoder.encode(new String(Base64.encode(bout.toByteArray())), "UTF-8");
-		if ("preview".equals(type)) {
-			return TestServer.post(base + "preview.jsp", "engine" + form.substring(type.length()));
-		}
-		return TestServer.post(base + "config.jsp?type=" + type + "&mode=set", form);
+		return field + "=" + URLEncoder.encode(new String(Base64.encode(bout.toByteArray())), "UTF-8");
+	}
+
+	static HttpURLConnection set(String type, Object value) throws Exception {
+		return TestServer.post(base + "config.jsp?type=" + type + "&mode=set", form(type, value));
 	}
 
 	static String text(HttpURLConnection conn) throws Exception {
@@ -108,7 +109,7 @@ public class WebAppTest {
 
 	@Test
 	public void previewDrawsThePostedEngine() throws Exception {
-		HttpURLConnection conn = set("preview", Config.engine);
+		HttpURLConnection conn = TestServer.post(base + "preview.jsp", form("engine", Config.engine));
 		assertEquals(200, conn.getResponseCode());
 		assertEquals("image/jpeg", conn.getContentType());
 		assertNotNull(ImageIO.read(conn.getInputStream()));
