@@ -17,11 +17,11 @@ import org.junit.Test;
  * The two standalone checks, each in a window of its own.
  */
 public class StandaloneTest {
-	/** The icon of the label in the newest window, once it has one. */
+	/** The icon of the label in the newest window, once it shows one. */
 	static Icon shownIcon(Icon other) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			Frame[] frames = Frame.getFrames();
-			if (frames.length > 0) {
+			if (frames.length > 0 && frames[frames.length - 1].isShowing()) {
 				JLabel label = (JLabel) ((JFrame) frames[frames.length - 1]).getContentPane().getComponent(0);
 				if (label.getIcon() != null && label.getIcon() != other) return label.getIcon();
 			}
