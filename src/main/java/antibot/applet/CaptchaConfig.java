@@ -79,7 +79,6 @@ public class CaptchaConfig extends JPanel {
 			out.write("engine=".getBytes());
 			out.write(URLEncoder.encode(new String(base64)).getBytes());
 			oout.flush();
-			conn.getInputStream();
 			int responseCode = conn.getResponseCode();
 			if(responseCode == HttpURLConnection.HTTP_OK) {
 				InputStream in = conn.getInputStream();

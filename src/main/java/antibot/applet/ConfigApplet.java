@@ -1,6 +1,7 @@
 package antibot.applet;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -91,6 +92,8 @@ public class ConfigApplet extends JApplet {
 		if(getParameter("logErrorBGColor") != null) logErrorBGColor = getParameter("logErrorBGColor");
 		if(getParameter("logErrorFGColor") != null) logErrorFGColor = getParameter("logErrorFGColor");
 		get();
+		// 서버에서 설정을 받지 못하면 get() 이 보여준 오류 메세지만 남기고 탭은 만들지 않습니다.
+		if(config.isEmpty()) return;
 		configCaptcha = new CaptchaConfig(this);
 		configEngine = new EngineConfig(this);
 		logPane = new LogPane(this);
@@ -122,18 +125,21 @@ public class ConfigApplet extends JApplet {
 			conn = (HttpURLConnection) url.openConnection();
 			in = new ObjectInputStream(conn.getInputStream());
 			engine = (Node) in.readObject();
+			in.close();
 			System.err.println(new StringBuffer("engine=").append(engine).toString());
 			url = new URL(new StringBuffer().append(getCodeBase()).append("config.jsp?type=types&mode=get").toString());
 			System.err.println(url);
 			conn = (HttpURLConnection) url.openConnection();
 			in = new ObjectInputStream(conn.getInputStream());
 			types = (HashMap) in.readObject();
+			in.close();
 			System.err.println(new StringBuffer("types=").append(types).toString());
 			url = new URL(new StringBuffer().append(getCodeBase()).append("config.jsp?type=config&mode=get").toString());
 			System.err.println(url);
 			conn = (HttpURLConnection) url.openConnection();
 			in = new ObjectInputStream(conn.getInputStream());
 			config = (HashMap) in.readObject();
+			in.close();
 			System.err.println(new StringBuffer("config=").append(config).toString());
 		} catch (MalformedURLException e) {
 			showErrorMessage("애플릿 설정 에러",
@@ -155,7 +161,8 @@ public class ConfigApplet extends JApplet {
 					InputStream in1 = conn.getErrorStream();
 					byte []buf;
 					buf = new byte[conn.getContentLength()];
-					in1.read(buf);
+					new DataInputStream(in1).readFully(buf);
+					in1.close();
 					showErrorMessage("서버 에러",
 					new StringBuffer("서버로부터 HTTP 에러 코드를 전송 받았습니다.\n")
 					.append("URL: ")
@@ -164,7 +171,11 @@ public class ConfigApplet extends JApplet {
 					.append(new String(buf))
 					.toString(),
 					e);
-				} catch (IOException e1) {}
+				} catch (IOException e1) {
+					showErrorMessage("통신 에러",
+					"서버와 통신 하는데 오류가 발생했습니다.",
+					e1);
+				}
 			} else {
 				showErrorMessage("통신 에러",
 				new StringBuffer("서버와 통신 하는데 오류가 발생했습니다.\n")
@@ -213,14 +224,19 @@ public class ConfigApplet extends JApplet {
 				try {
 					InputStream in = conn.getErrorStream();
 					byte []buf=new byte[conn.getContentLength()];
-					in.read(buf);
+					new DataInputStream(in).readFully(buf);
+					in.close();
 					showErrorMessage("서버 에러",
 					new StringBuffer("서버로부터 HTTP 에러 코드를 전송 받았습니다..\n")
 					.append("관련 메세지는 다음과 같습니다.\n")
 					.append(new String(buf))
 					.toString(),
 					e);
-				} catch (IOException e1) {}
+				} catch (IOException e1) {
+					showErrorMessage("통신 에러",
+					"서버와 통신 하는데 오류가 발생했습니다.",
+					e1);
+				}
 			} else {
 				showErrorMessage("통신 에러",
 				"서버와 통신 하는데 오류가 발생했습니다.",
@@ -259,14 +275,19 @@ public class ConfigApplet extends JApplet {
 				try {
 					InputStream in = conn.getErrorStream();
 					byte []buf=new byte[conn.getContentLength()];
-					in.read(buf);
+					new DataInputStream(in).readFully(buf);
+					in.close();
 					showErrorMessage("서버 에러",
 					new StringBuffer("서버로부터 HTTP 에러 코드를 전송 받았습니다..\n")
 					.append("관련 메세지는 다음과 같습니다.\n")
 					.append(new String(buf))
 					.toString(),
 					e);
-				} catch (IOException e1) {}
+				} catch (IOException e1) {
+					showErrorMessage("통신 에러",
+					"서버와 통신 하는데 오류가 발생했습니다.",
+					e1);
+				}
 			} else {
 				showErrorMessage("통신 에러",
 				"서버와 통신 하는데 오류가 발생했습니다.",

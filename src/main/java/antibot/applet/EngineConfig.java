@@ -218,10 +218,11 @@ public class EngineConfig extends JPanel {
 					applet.config.put("tph", new Integer(txtTPH.getText()));
 					applet.config.put("refresh", new Integer(txtRefresh.getText()));
 					Vector<String> v = new Vector<String>();
-					// Addresses are split on commas only. An empty field gives an empty Vector.
+					// Addresses are split on commas only and trimmed, so the ", " that reset shows
+					// does not pile up. An empty field gives an empty Vector.
 					StringTokenizer st = new StringTokenizer(txtEmails.getText(), ",");
 					while(st.hasMoreTokens()) {
-						v.add(st.nextToken());
+						v.add(st.nextToken().trim());
 					}
 					
 					applet.config.put("log", new Integer(txtLog.getText()));

@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -173,6 +174,7 @@ public class LogPane extends JPanel implements ActionListener {
 				buf.append("</tr>");
 				s = reader.readLine();
 			}
+			reader.close();
 			
 			buf.append("</table>");
 			
@@ -198,13 +200,20 @@ public class LogPane extends JPanel implements ActionListener {
 				try {
 					InputStream in = conn.getErrorStream();
 					byte[] buf = new byte[conn.getContentLength()];
-					in.read(buf);
+					new DataInputStream(in).readFully(buf);
+					in.close();
 					applet.showErrorMessage(
 						"서버 에러", 
 						"서버로부터 HTTP 에러 코드를 전송 받았습니다..\n관련 메세지는 다음과 같습니다.\n" + new String(buf), 
 						e3
 					);
-				} catch(IOException e4) {}
+				} catch(IOException e4) {
+					applet.showErrorMessage(
+						"통신 에러", 
+						"서버와 통신 하는데 오류가 발생했습니다.", 
+						e4
+					);
+				}
 			} else {
 				applet.showErrorMessage(
 					"통신 에러", 

@@ -69,7 +69,7 @@ public class NodeComponent extends JPanel {
             c.gridx = 2;
             c.gridy = i;
             c.anchor = GridBagConstraints.WEST;
-            add(new NodeComponent(type.getParams()[i].getName(), node.getParams()[i], types), c);
+            add(new NodeComponent(type == null ? null : type.getParams()[i].getName(), node.getParams()[i], types), c);
         }
     }
 
@@ -139,6 +139,10 @@ public class NodeComponent extends JPanel {
             if (node.getValue() == null) {
                 cmbValue.addItem("");
                 cmbValue.setSelectedItem("");
+            } else if (type == null) {
+                // 타입 목록에 없는 클래스는 클래스 이름을 그대로 보여줍니다.
+                cmbValue.addItem(node.getValue());
+                cmbValue.setSelectedItem(node.getValue());
             } else {
                 if ("ImageFilter".equals(type.getType()) || "TextDecorator".equals(type.getType())) {
                     cmbValue.addItem("");

@@ -153,6 +153,11 @@ public class ConfigAppletTest {
 		assertEquals(applet.engine, Config.engine);
 		CaptchaGenerator generator = TestServer.generator();
 		assertNotNull(generator.getCaptcha(Config.engine));
+
+		// a stored class that the type list does not hold shows under its class name
+		Node unknown = new Node("BackgroundGenerator", "example.OtherBackgroundGenerator").add(new Node("int", "200"));
+		NodeComponent nc = new NodeComponent("배경 생성기", unknown, applet.types);
+		assertEquals("example.OtherBackgroundGenerator", ((JComboBox) find(nc, JComboBox.class, null)).getSelectedItem());
 	}
 
 	@Test
@@ -170,15 +175,20 @@ public class ConfigAppletTest {
 
 		engine.txtSize.setText("120");
 		engine.txtCorrectCount.setText("5");
-		engine.txtEmails.setText("a@example.com,b@example.com");
+		engine.txtEmails.setText("a@example.com, b@example.com");
 		click(engine, "설정 적용");
 		assertTrue(closeDialog().startsWith("설정 적용 완료"));
 		assertEquals(120, Config.size);
 		assertEquals(5, Config.correctCount);
-		assertEquals(2, Config.emails.size());
+		assertEquals("b@example.com", Config.emails.get(1));
 		Config.correctCount = 3;
 		Config.refresh();
 		assertEquals(5, Config.correctCount);
+		assertEquals("b@example.com", Config.emails.get(1));
+		// reset shows what was applied, and applying it again stores the same addresses
+		click(engine, "재설정");
+		assertEquals("5", engine.txtCorrectCount.getText());
+		assertEquals("a@example.com, b@example.com", engine.txtEmails.getText());
 	}
 
 	@Test
