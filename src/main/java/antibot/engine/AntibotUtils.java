@@ -106,6 +106,7 @@ public class AntibotUtils {
     }
 
     /**
+     * Synchronized, because every request of the application shares the context map and its sweep.
      * @param servletContext ServletContext
      * @param ip ip
      * @param openedCount int
@@ -113,7 +114,7 @@ public class AntibotUtils {
      * @return boolean
      * @throws SQLException sql exception
      */
-    public static boolean isOverOpened(
+    public static synchronized boolean isOverOpened(
             ServletContext servletContext,
             String ip,
             int openedCount,

@@ -120,10 +120,14 @@ public class CaptchaGenerator implements Runnable {
 						// refresh configuration information if needed.
 						if (Config.refresh()) {
 							// The pool is emptied before the engine is swapped, so stored captchas
-							// never mix two configurations. Until the next generate(),
-							// getCaptcha() sees an empty list.
-							delete();
-							engine = (ImageCaptchaEngine) Config.engine.newInstance();
+							// never mix two configurations. The first new captcha is made under
+							// the pool's lock, so getCaptcha() waits for it and never sees an
+							// empty list.
+							synchronized (captchas) {
+								delete();
+								engine = (ImageCaptchaEngine) Config.engine.newInstance();
+								generate();
+							}
 						}
 					} catch (Exception ex) {
 						report("[AntiBot] Cannot get configuration information from Master DB.",
@@ -163,7 +167,9 @@ public class CaptchaGenerator implements Runnable {
 	}
 
 	private void delete() throws SQLException {
-		captchas.clear();
+		synchronized (captchas) {
+			captchas.clear();
+		}
 	}
 
 	private void generate() 

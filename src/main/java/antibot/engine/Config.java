@@ -270,11 +270,12 @@ public class Config {
 					try {log=Integer.parseInt(clob.getSubString(1, (int)clob.length()));} catch(NumberFormatException e) {System.out.println("[AntiBot] "+e.getMessage());}
 				} else if("emails".equals(name)) {
 					// Cleared first so that addresses dropped from the row do not linger. The row
-					// is split on commas only.
+					// is split on commas only, and each address trimmed of the space that
+					// setConfig stores after each comma.
 					emails.clear();
 					StringTokenizer st = new StringTokenizer(clob.getSubString(1, (int)clob.length()), ",");
 					while(st.hasMoreTokens()) {
-						emails.add(st.nextToken());
+						emails.add(st.nextToken().trim());
 					}
 				} else if("hostname".equals(name)) {
 					hostname = clob.getSubString(1, (int)clob.length());
@@ -314,9 +315,12 @@ public class Config {
 		XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
 		outputter.output(ele, out);
 		PreparedStatement ps = CaptchaGenerator.instance.getMasterConnection().prepareStatement("UPDATE Config SET value=? WHERE name='engine'");
-		ps.setString(1, new String(out.toByteArray()));
-		ps.executeUpdate();
-		ps.close();
+		try {
+			ps.setString(1, new String(out.toByteArray()));
+			ps.executeUpdate();
+		} finally {
+			ps.close();
+		}
 	}
 
 	/**
@@ -327,60 +331,63 @@ public class Config {
 	 */
 	public static void setConfig(Map config) throws SQLException {
 		PreparedStatement ps = CaptchaGenerator.instance.getMasterConnection().prepareStatement("UPDATE Config SET value=? WHERE name=?");
-		String temp;
-		for(Iterator i=config.entrySet().iterator(); i.hasNext();) {
-			Map.Entry entry=(Map.Entry)i.next();
-			String name=(String)entry.getKey();
-			Object value=entry.getValue();
-			String strValue=null;
-			if("size".equals(name)) {
-				size=((Integer)value).intValue();
-				strValue=Integer.toString(size);
-			} else if("tph".equals(name)) {
-				tph=((Integer)value).intValue();
-				strValue=Integer.toString(tph);
-			} else if("refresh".equals(name)) {
-				refresh=((Integer)value).intValue();
-				strValue=Integer.toString(refresh);
-			} else if("log".equals(name)) {
-				log=((Integer)value).intValue();
-				strValue=Integer.toString(log);
-			} else if("emails".equals(name)) {
-				// The caller's Vector becomes the live list, not a copy. Its toString loses the
-				// brackets, so [a@x, b@y] is stored as "a@x, b@y".
-				emails=(Vector)value;
-				temp=emails.toString();
-				strValue=temp.substring(1,temp.length()-1);
-			} else if("hostname".equals(name)) {
-				strValue=hostname=(String)value;
-			} else if("sender".equals(name)) {
-				strValue=sender=(String)value;
-			} else if("username".equals(name)) {
-				strValue=username=(String)value;
-			} else if("password".equals(name)) {
-				strValue=password=(String)value;
-			} else if("adminId".equals(name)) {
-				strValue=adminId=(String)value;
-			} else if("adminPassword".equals(name)) {
-				strValue=adminPassword=(String)value;
-			} else if("overOpenedCount".equals(name)) {
-				overOpenedCount=((Integer)value).intValue();
-				strValue=Integer.toString(overOpenedCount);
-			} else if("overOpenedTime".equals(name)) {
-				overOpenedTime=((Long)value).intValue();
-				strValue=Long.toString(overOpenedTime);
-			} else if("correctCount".equals(name)) {
-				correctCount=((Integer)value).intValue();
-				strValue=Integer.toString(correctCount);
-			} else {
-				continue;
+		try {
+			String temp;
+			for(Iterator i=config.entrySet().iterator(); i.hasNext();) {
+				Map.Entry entry=(Map.Entry)i.next();
+				String name=(String)entry.getKey();
+				Object value=entry.getValue();
+				String strValue=null;
+				if("size".equals(name)) {
+					size=((Integer)value).intValue();
+					strValue=Integer.toString(size);
+				} else if("tph".equals(name)) {
+					tph=((Integer)value).intValue();
+					strValue=Integer.toString(tph);
+				} else if("refresh".equals(name)) {
+					refresh=((Integer)value).intValue();
+					strValue=Integer.toString(refresh);
+				} else if("log".equals(name)) {
+					log=((Integer)value).intValue();
+					strValue=Integer.toString(log);
+				} else if("emails".equals(name)) {
+					// The caller's Vector becomes the live list, not a copy. Its toString loses the
+					// brackets, so [a@x, b@y] is stored as "a@x, b@y".
+					emails=(Vector)value;
+					temp=emails.toString();
+					strValue=temp.substring(1,temp.length()-1);
+				} else if("hostname".equals(name)) {
+					strValue=hostname=(String)value;
+				} else if("sender".equals(name)) {
+					strValue=sender=(String)value;
+				} else if("username".equals(name)) {
+					strValue=username=(String)value;
+				} else if("password".equals(name)) {
+					strValue=password=(String)value;
+				} else if("adminId".equals(name)) {
+					strValue=adminId=(String)value;
+				} else if("adminPassword".equals(name)) {
+					strValue=adminPassword=(String)value;
+				} else if("overOpenedCount".equals(name)) {
+					overOpenedCount=((Integer)value).intValue();
+					strValue=Integer.toString(overOpenedCount);
+				} else if("overOpenedTime".equals(name)) {
+					overOpenedTime=((Long)value).longValue();
+					strValue=Long.toString(overOpenedTime);
+				} else if("correctCount".equals(name)) {
+					correctCount=((Integer)value).intValue();
+					strValue=Integer.toString(correctCount);
+				} else {
+					continue;
+				}
+				// The one statement is reused, with both parameters rebound for each entry.
+				ps.setString(1, strValue);
+				ps.setString(2, name);
+				ps.executeUpdate();
 			}
-			// The one statement is reused, with both parameters rebound for each entry.
-			ps.setString(1, strValue);
-			ps.setString(2, name);
-			ps.executeUpdate();
+		} finally {
+			ps.close();
 		}
-		ps.close();
 	}
 
 	/**

@@ -33,8 +33,12 @@ public class TextDictionaryReader implements DictionaryReader {
 		MySizeSortedWordList list = new MySizeSortedWordList(locale==null ? Locale.getDefault() : locale);
 		try {
 			BufferedReader r=new BufferedReader(new InputStreamReader(url.openStream()));
-			for(String line=r.readLine(); line!=null; line=r.readLine())
-				list.addWord(line);
+			try {
+				for(String line=r.readLine(); line!=null; line=r.readLine())
+					list.addWord(line);
+			} finally {
+				r.close();
+			}
 			return list;
 		} catch(IOException e) {
 			throw new CaptchaException("Cannot read dictionary from file system", e);

@@ -1,8 +1,8 @@
 package antibot.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 
 import antibot.applet.Node;
 
@@ -37,7 +37,8 @@ public class RefreshTest {
 		}
 		assertNotSame(old, generator.engine);
 		assertEquals(other, Config.engine);
-		assertTrue(generator.captchas.isEmpty());
+		// the emptied pool gets a captcha of the new engine at once, not at the next generator cycle
+		assertNotNull(generator.getCaptcha());
 		ImageCaptcha captcha = (ImageCaptcha) generator.engine.getNextCaptcha();
 		assertEquals(Color.GREEN.getRGB(), captcha.getImageChallenge().getRGB(0, 0));
 	}

@@ -22,9 +22,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 import javax.mail.internet.MimeMessage;
+import javax.servlet.ServletContext;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -184,6 +186,35 @@ public class WebAppTest {
 			assertTrue(log, log.contains(" INFO Captcha solved: 127.0.0.1\n"));
 		} finally {
 			mail.stop();
+		}
+	}
+
+	@Test
+	public void perAddressCheckKeepsEveryAddressOfConcurrentRequests() throws Exception {
+		final ServletContext context = TestServer.webapp.getServletContext();
+		for (int round = 0; round < 50; round++) {
+			context.removeAttribute("antibot.openlist");
+			final CountDownLatch start = new CountDownLatch(1);
+			Thread[] threads = new Thread[50];
+			for (int i = 0; i < threads.length; i++) {
+				final String ip = "10.0.0." + i;
+				threads[i] = new Thread() {
+					public void run() {
+						try {
+							start.await();
+							AntibotUtils.isOverOpened(context, ip);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				};
+				threads[i].start();
+			}
+			start.countDown();
+			for (int i = 0; i < threads.length; i++) {
+				threads[i].join();
+			}
+			assertEquals("round " + round, threads.length, ((Map) context.getAttribute("antibot.openlist")).size());
 		}
 	}
 }
