@@ -200,23 +200,10 @@ public class CaptchaGenerator implements Runnable {
 		out.close();
 
 		try {
-			// The Gimpy class lookup is cached in a static field shared with getCaptcha(Node).
-			Class gimpyClass = gimpyClassRef;
-			if (gimpyClass == null) {
-				try {
-					gimpyClass = Class
-							.forName("com.octo.captcha.image.gimpy.Gimpy");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-
-				gimpyClassRef = gimpyClass;
-			}
-
 			// The expected answer is read from Gimpy's declared field "response" by reflection. If
 			// the library lacks that field, NoSuchFieldException is reported below and this image
 			// is dropped.
-			Field field = gimpyClass.getDeclaredField("response");
+			Field field = Gimpy.class.getDeclaredField("response");
 			field.setAccessible(true);
 			String response = (String) field.get(captcha);
 
@@ -248,7 +235,7 @@ public class CaptchaGenerator implements Runnable {
 				// Config.tph is captchas per hour, and 3600 / tph uses integer division in
 				// seconds. For example, 7 gives 514 s, which is 514000 ms. A value above 3600
 				// gives no pause, and 0 throws ArithmeticException, which ends this thread.
-				Thread.sleep(3600 / (Config.tph) * 1000L);
+				Thread.sleep(3600 / Config.tph * 1000L);
 			} catch (InterruptedException ex) {
 			}
 		}
@@ -298,19 +285,7 @@ public class CaptchaGenerator implements Runnable {
 		encoder.encode(challenge);
 		out.close();
 
-		Class gimpyClass = gimpyClassRef;
-		if (gimpyClass == null) {
-			try {
-				gimpyClass = Class
-						.forName("com.octo.captcha.image.gimpy.Gimpy");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-
-			gimpyClassRef = gimpyClass;
-		}
-
-		Field field = gimpyClass.getDeclaredField("response");
+		Field field = Gimpy.class.getDeclaredField("response");
 		field.setAccessible(true);
 		String response = (String) field.get(captcha);
 
@@ -765,6 +740,4 @@ public class CaptchaGenerator implements Runnable {
 		// Returns 0 after a reported failure.
 		return totalcount;
 	}
-
-	static Class gimpyClassRef;
 }
