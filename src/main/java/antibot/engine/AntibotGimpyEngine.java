@@ -64,9 +64,8 @@ public class AntibotGimpyEngine extends ImageCaptchaEngine {
                 new TextDictionaryReader(AntibotGimpyEngine.class.getResource(
                         "dictionary.txt")));
 
-        FontGenerator wordnoise = null;
         // Fonts range from 30 to 35 points, all based on plain Arial.
-        wordnoise = new RandomFontGenerator(new Integer(30),
+        FontGenerator wordnoise = new RandomFontGenerator(new Integer(30),
                 new Integer(35), new Font[] { new Font("Arial",
                         Font.PLAIN, 30) });
 
@@ -164,8 +163,8 @@ public class AntibotGimpyEngine extends ImageCaptchaEngine {
     public ImageCaptchaFactory getImageCaptchaFactory() {
         // Picks a factory uniformly with SecureRandom. An empty list makes nextInt throw
         // IllegalArgumentException.
-        return (ImageCaptchaFactory) factories.get((int) (myRandom
-                .nextInt(factories.size())));
+        return (ImageCaptchaFactory) factories.get(myRandom
+                .nextInt(factories.size()));
     }
 
     /**
@@ -181,8 +180,7 @@ public class AntibotGimpyEngine extends ImageCaptchaEngine {
     }
 
     public ImageCaptcha getNextImageCaptcha(Locale locale) {
-        // The cast relies on image factories returning ImageCaptcha for a locale too.
-        return (ImageCaptcha) getImageCaptchaFactory().getImageCaptcha(locale);
+        return getImageCaptchaFactory().getImageCaptcha(locale);
     }
 
     private void checkFactoriesSize() {
