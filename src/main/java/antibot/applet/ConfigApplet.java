@@ -159,8 +159,7 @@ public class ConfigApplet extends JApplet {
 			if(conn.getContentLength() > 0) {
 				try {
 					InputStream in1 = conn.getErrorStream();
-					byte []buf;
-					buf = new byte[conn.getContentLength()];
+					byte []buf = new byte[conn.getContentLength()];
 					new DataInputStream(in1).readFully(buf);
 					in1.close();
 					showErrorMessage("서버 에러",

@@ -54,14 +54,12 @@ public class LogPane extends JPanel implements ActionListener {
 
 		dcStart = new DateChooser();
 		// The default range is the last seven days: 24*60*60*1000*7 = 604,800,000 ms.
-		Date d = new Date(System.currentTimeMillis() - 24L * 60 * 60 * 1000 * 7);
-		dcStart.setDate(d);
+		dcStart.setDate(new Date(System.currentTimeMillis() - 24L * 60 * 60 * 1000 * 7));
 		panel.add(dcStart);
 		panel.add(new JLabel("부터"));
 		dcEnd = new DateChooser();
 		panel.add(dcEnd);
-		Date endDate = new Date(System.currentTimeMillis());
-		dcEnd.setDate(endDate);
+		dcEnd.setDate(new Date(System.currentTimeMillis()));
 		panel.add(new JLabel("까지    "));
 		
 		panel.add(new JLabel("레벨: "));

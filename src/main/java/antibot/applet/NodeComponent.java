@@ -244,10 +244,10 @@ public class NodeComponent extends JPanel {
 
         for (int i = 0; i < type.getParams().length; i++) {
             Param param = type.getParams()[i];
-            Node node2 = new Node(param.getType(), param.getDefaultValue(), param.getPropertyName());
+            Node child = new Node(param.getType(), param.getDefaultValue(), param.getPropertyName());
 
-            node.add(node2);
-            init(node2);
+            node.add(child);
+            init(child);
         }
     }
 
